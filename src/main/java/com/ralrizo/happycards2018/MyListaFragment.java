@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -66,6 +67,13 @@ public class MyListaFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                onListItemLongClick((ListView) parent, view, position, id);
+                return true;
+            }
+        });
         fillData();
     }
 
@@ -120,14 +128,14 @@ public class MyListaFragment extends ListFragment {
     }
 
     /**
-     * Flips the preferita flag of the entry at this position in listadellaspesa, then rebuilds the
+     * Flips the preferita flag of the entry at this position in listacartepossedute, then rebuilds the
      * list so the change is shown.
      */
     public void onListItemLongClick(ListView l, View v, int position, long id) {
-        if (!MainActivity.listadellaspesa.get(position).isPreferita())
-            MainActivity.listadellaspesa.get(position).setPreferita(true);
+        if (!MainActivity.listacartepossedute.get(position).isPreferita())
+            MainActivity.listacartepossedute.get(position).setPreferita(true);
         else
-            MainActivity.listadellaspesa.get(position).setPreferita(false);
+            MainActivity.listacartepossedute.get(position).setPreferita(false);
         fillData();
     }
 

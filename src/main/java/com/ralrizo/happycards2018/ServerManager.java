@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class ServerManager {
 
-    private static String SERVER_URL = "http://www.server.example/happycards/";
+    private static String SERVER_URL = System.getProperty("happycards.server", "http://www.server.example/happycards/");
 
     public static void callCreateUser( final Activity outputActivity, String guid) {
 
