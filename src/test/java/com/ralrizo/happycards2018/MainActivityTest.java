@@ -211,11 +211,13 @@ public class MainActivityTest {
         MainActivity activity = avvia();
         pesca(activity, 5);
         completa(activity);
-        ListView lista = (ListView) activity.findViewById(android.R.id.list);
-        View riga = lista.getAdapter().getView(0, null, lista);
-        assertTrue(lista.getOnItemLongClickListener().onItemLongClick(lista, riga, 0, 0));
+        activity.findViewById(R.id.pannellocarta).setVisibility(View.GONE);
+        final ListView lista = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(() -> lista.getChildCount() == 1);
+        assertTrue(lista.getChildAt(0).performLongClick());
         assertTrue(MainActivity.listacartepossedute.get(0).isPreferita());
-        lista.getOnItemLongClickListener().onItemLongClick(lista, riga, 0, 0);
+        waitFor(() -> lista.getChildCount() == 1);
+        lista.getChildAt(0).performLongClick();
         assertFalse(MainActivity.listacartepossedute.get(0).isPreferita());
     }
 
