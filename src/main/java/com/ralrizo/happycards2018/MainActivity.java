@@ -84,14 +84,15 @@ public class MainActivity extends FragmentActivity {
             getPreferences(MODE_PRIVATE).edit().putString("guid", guid).apply();
             caricaDati();
         } else {
-            mostraErrore(error);
+            // ServerManager shows the server's own error; "101": the server can't be reached
+            if (error.equals("101")) mostraErrore(getString(R.string.errore_connessione));
             spinner.dismiss();
         }
     }
 
     public void onCatStatusReceived(String error, ArrayList<Integer> statuses, ArrayList<String> dates) {
-        if (error.equals("101")) {
-            mostraErrore(getString(R.string.errore_connessione));
+        if (!error.isEmpty()) {
+            mostraErrore(error.equals("101") ? getString(R.string.errore_connessione) : error);
             spinner.dismiss();
             return;
         }
@@ -109,6 +110,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void onCartaReceived(String error, Card carta) {
+        if (!error.isEmpty()) {
+            mostraErrore(error);
+            return;
+        }
         cartaMostrata = carta;
         TextView testo = (TextView) findViewById(R.id.testocarta);
         testo.setTypeface(fontFighettoBold);
@@ -122,10 +127,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void onMissioneCompletata(String error) {
-        if (!error.isEmpty()) {
-            mostraErrore(error);
-            return;
-        }
+        if (!error.isEmpty()) return; // ServerManager has shown it
         AnimationsManager.sparaFuocoArtificio(this, (Button) findViewById(R.id.completa));
         caricaDati();
     }
@@ -156,8 +158,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void onCategoryCardsReceived(String error, ArrayList<Card> cards) {
-        listacartepossedute = cards;
-        listaFragment.fillData();
+        if (error.isEmpty()) {
+            listacartepossedute = cards;
+            listaFragment.fillData();
+        } else mostraErrore(error);
         spinner.dismiss();
     }
 
@@ -166,6 +170,10 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void onUserStatsReceived(String error, ArrayList<Integer> progress, float totalCompleted) {
+        if (!error.isEmpty()) {
+            mostraErrore(error);
+            return;
+        }
         String testo = "";
         for (int i = 0; i < progress.size(); i++) {
             testo += getString(NOMI_CATEGORIE[i]) + " " + progress.get(i) + "%  ";
@@ -180,10 +188,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void onPartitaResettata(String error) {
-        if (!error.isEmpty()) {
-            mostraErrore(error);
-            return;
-        }
+        if (!error.isEmpty()) return; // ServerManager has shown it
         listacartepossedute.clear();
         listaFragment.fillData();
         findViewById(R.id.pannellocarta).setVisibility(View.GONE);

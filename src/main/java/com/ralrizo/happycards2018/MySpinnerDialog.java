@@ -37,7 +37,7 @@ public class MySpinnerDialog extends DialogFragment {
         _dialog.setMessage("Loading..");
         // Back press and outside touches cannot close this dialog. It stays visible until
         // dismiss() is called, so every path that finishes the long task has to dismiss it.
-        _dialog.setCancelable(false);
+        setCancelable(false);
 
         return _dialog;
     }

@@ -31,6 +31,7 @@ public class ServerManager {
                 switch (msg.what) {
                     case 0: {
                         testo+=" " + msg.what;
+                        ((MainActivity)outputActivity).onUtenteCreated((String) msg.obj);
                         break;
                     }
                     case 1: {
@@ -41,15 +42,16 @@ public class ServerManager {
                                 JSONObject jsonObj = new JSONObject(answer);
                                 Integer resultcode = new Integer(jsonObj.getString("code"));
                                 if (resultcode.intValue() == 0) {
-                                    Toast.makeText(outputActivity.getBaseContext(), "utente creato", Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), "utente creato", Toast.LENGTH_LONG).show();
                                 } else {
                                     errormessage = jsonObj.getString("error");
-                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG).show();
                                 }
                                 ((MainActivity)outputActivity).onUtenteCreated(errormessage);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String errore = e.getMessage();
+                                ((MainActivity)outputActivity).onUtenteCreated(errore);
                             }
                         }
                         break;
@@ -119,6 +121,7 @@ public class ServerManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String errore = e.getMessage();
+                                ((MainActivity) outputActivity).onCartaReceived(errore, null);
                             }
                         }
                         break;
@@ -183,6 +186,7 @@ public class ServerManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String errore = e.getMessage();
+                                ((MainActivity)outputActivity).onCategoryCardsReceived(errore, null);
                             }
                         }
                         break;
@@ -245,6 +249,7 @@ public class ServerManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String errore = e.getMessage();
+                                ((MainActivity)outputActivity).onCatStatusReceived(errore, null, null);
                             }
                         }
                         break;
@@ -306,6 +311,7 @@ public class ServerManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 String errore = e.getMessage();
+                                ((MainActivity)outputActivity).onUserStatsReceived(errore, null, 0);
                             }
                         }
                         break;
@@ -346,10 +352,10 @@ public class ServerManager {
                                 JSONObject jsonObj = new JSONObject(answer);
                                 Integer resultcode = new Integer(jsonObj.getString("code"));
                                 if (resultcode.intValue() == 0) {
-                                    Toast.makeText(outputActivity.getBaseContext(), "partita resettata correttamente", Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), "partita resettata correttamente", Toast.LENGTH_LONG).show();
                                 } else {
                                     errormessage = jsonObj.getString("error");
-                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG).show();
                                 }
                                 ((MainActivity)outputActivity).onPartitaResettata(errormessage);
                             } catch (JSONException e) {
@@ -377,7 +383,7 @@ public class ServerManager {
 
     private static int mcardstatus=0;
 
-    public static void setCardCompleted( final Activity outputActivity, String guid, int cardId, int status ) {
+    public static void setCardCompleted( final Activity outputActivity, String guid, int cardId, final int status ) {
         mcardstatus=status;
 
         Handler handler = new Handler() {
@@ -398,12 +404,12 @@ public class ServerManager {
                                 JSONObject jsonObj = new JSONObject(answer);
                                 Integer resultcode = new Integer(jsonObj.getString("code"));
                                 if (resultcode.intValue() == 0) {
-                                    Toast.makeText(outputActivity.getBaseContext(), "missione salvata", Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), "missione salvata", Toast.LENGTH_LONG).show();
                                 } else {
                                     errormessage = jsonObj.getString("error");
-                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG);
+                                    Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG).show();
                                 }
-                                if (mcardstatus ==1){
+                                if (status ==1){
                                     ((MainActivity)outputActivity).onMissioneCompletata(errormessage);
                                 }else {
                                     ((MainActivity)outputActivity).onCardUpdated();

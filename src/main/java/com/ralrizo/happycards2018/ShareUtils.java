@@ -28,8 +28,8 @@ public class ShareUtils {
     public static void sendMail(Context context, File myFile, String testo)
     {
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.email_subject);
-        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, R.string.email_subject);
+        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.email_subject));
+        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, testo);
         if (myFile!=null){
             Uri u1 = Uri.fromFile(myFile);
             sendIntent.putExtra(Intent.EXTRA_STREAM, u1);
@@ -77,7 +77,7 @@ public class ShareUtils {
         //share the image you just captured
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("image/jpeg");
-        share.putExtra(android.content.Intent.EXTRA_TEXT, R.string.email_subject);
+        share.putExtra(android.content.Intent.EXTRA_TEXT, activity.getString(R.string.email_subject));
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(root.getAbsolutePath() + "/"+folder+"/brainback"+TimeStampDB+".jpg")));
         activity.startActivity(Intent.createChooser(share, "Share Image"));
     }
@@ -194,7 +194,9 @@ public class ShareUtils {
         try {
             String filepath = folder + filename;
             File file = new File(filepath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
             context.setWallpaper(bitmap);
             Toast.makeText(context, "Wallpaper has been set", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

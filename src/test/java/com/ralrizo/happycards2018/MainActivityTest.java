@@ -108,6 +108,7 @@ public class MainActivityTest {
         MainActivity activity = avvia();
         String guid = activity.getPreferences(Context.MODE_PRIVATE).getString("guid", null);
         assertNotNull(guid);
+        assertTrue(ShadowToast.showedToast("utente creato"));
 
         ServerManager.callCreateUser(activity, "");
         waitFor(() -> "guid missing".equals(ShadowToast.getTextOfLatestToast()));
@@ -133,6 +134,13 @@ public class MainActivityTest {
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> activity.getString(R.string.errore_connessione).equals(ShadowToast.getTextOfLatestToast()));
             waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("displayProgressSpinner") == null);
+
+            // a first start, with no guid kept yet
+            activity.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+            ShadowToast.reset();
+            final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> first.getString(R.string.errore_connessione).equals(ShadowToast.getTextOfLatestToast())
+                    && first.getSupportFragmentManager().findFragmentByTag("displayProgressSpinner") == null);
         } finally {
             StandIn.start();
         }
@@ -192,6 +200,13 @@ public class MainActivityTest {
         MainActivity.isTuttoCompletato = true;
         ((MyListaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contenitorelista)).fillData();
         assertEquals(activity.getString(R.string.nomissiontext_compl), testo(activity, R.id.listaSpiegoText));
+
+        // the loading spinner stays until it is dismissed
+        MySpinnerDialog spinner = new MySpinnerDialog();
+        spinner.show(activity.getSupportFragmentManager(), "displayProgressSpinner");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        spinner.getDialog().onBackPressed();
+        assertTrue(spinner.getDialog().isShowing());
     }
 
     @Test
@@ -227,6 +242,7 @@ public class MainActivityTest {
         pesca(activity, 0);
         completa(activity);
         assertEquals(10 + 40, particelle);
+        assertTrue(ShadowToast.showedToast("missione salvata"));
         waitFor(() -> testo(activity, R.id.statistiche).startsWith("Play 33%"));
         assertTrue(testo(activity, R.id.statistiche).endsWith("Total 6%"));
 
@@ -276,6 +292,7 @@ public class MainActivityTest {
         waitFor(() -> MainActivity.listacartepossedute.isEmpty()
                 && testo(activity, R.id.listaSpiegoText).equals(activity.getString(R.string.nomissiontext))
                 && testo(activity, R.id.statistiche).endsWith("Total 0%"));
+        assertTrue(ShadowToast.showedToast("partita resettata correttamente"));
 
         ServerManager.callTotalReset(activity, "no-such-user");
         waitFor(() -> "user not found".equals(ShadowToast.getTextOfLatestToast()));
@@ -299,7 +316,9 @@ public class MainActivityTest {
         MainActivity activity = avvia();
         pesca(activity, 0);
         ShareUtils.sendMail(activity, null, "testo");
-        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("testo", mail.getStringExtra(Intent.EXTRA_TEXT));
         ShareUtils.saveScreenshot(activity, R.id.pannellocarta, "HappyCards");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 

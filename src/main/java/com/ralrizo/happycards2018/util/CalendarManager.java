@@ -88,6 +88,7 @@ public class CalendarManager {
             cursor = cr.query(uri, new String[] { "MAX("+ CalendarContract.Events._ID + ") as max_id" }, null,null, CalendarContract.Events._ID);
             cursor.moveToFirst();
             long max_val = cursor.getLong(cursor.getColumnIndex("max_id"));
+            cursor.close();
 
             newId = max_val + 1;
         } catch (SecurityException s) {
@@ -110,6 +111,7 @@ public class CalendarManager {
             cursor = cr.query(uri, new String[] { "MAX("+ CalendarContract.Events._ID + ") as max_id" }, null,null, CalendarContract.Events._ID);
             cursor.moveToFirst();
             long max_val = cursor.getLong(cursor.getColumnIndex("max_id"));
+            cursor.close();
 
             newId = max_val;
         } catch (SecurityException s) {
