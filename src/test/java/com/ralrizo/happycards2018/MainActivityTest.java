@@ -95,6 +95,14 @@ public class MainActivityTest {
         waitFor(() -> completate() > prima);
     }
 
+    /** Draws a card of the category, completes it and hides the shown card, so that the list lays out its row. */
+    private static ListView unaCartaInLista(MainActivity activity, int cat) throws Exception {
+        pesca(activity, cat);
+        completa(activity);
+        activity.findViewById(R.id.pannellocarta).setVisibility(View.GONE);
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
     /** Taps the button without the permission and checks that it is asked for; then grants it and taps again. */
     private static void toccaConPermesso(MainActivity activity, int button, String permission) {
         activity.findViewById(button).performClick();
@@ -212,10 +220,7 @@ public class MainActivityTest {
     @Test
     public void aRowOfTheListOpensItsCard() throws Exception {
         MainActivity activity = avvia();
-        pesca(activity, 4);
-        completa(activity);
-        activity.findViewById(R.id.pannellocarta).setVisibility(View.GONE);
-        ListView lista = (ListView) activity.findViewById(android.R.id.list);
+        ListView lista = unaCartaInLista(activity, 4);
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pannellocarta).getVisibility());
         assertTrue(testo(activity, R.id.testocarta).startsWith("Beauty\nGive yourself an hour of pampering"));
@@ -224,10 +229,7 @@ public class MainActivityTest {
     @Test
     public void aLongPressOnARowFlipsTheFavourite() throws Exception {
         MainActivity activity = avvia();
-        pesca(activity, 5);
-        completa(activity);
-        activity.findViewById(R.id.pannellocarta).setVisibility(View.GONE);
-        final ListView lista = (ListView) activity.findViewById(android.R.id.list);
+        final ListView lista = unaCartaInLista(activity, 5);
         waitFor(() -> lista.getChildCount() == 1);
         assertTrue(lista.getChildAt(0).performLongClick());
         assertTrue(MainActivity.listacartepossedute.get(0).isPreferita());
