@@ -31,17 +31,17 @@ public class CalendarManager {
         this.mContext = context;
     }
 
-    public void setEvent(String operatione, String operazionelong, String operazionenumero, int colore) {
+    public void setEvent(String titolo, String descrizione, String luogo, int colore) {
         // The id is predicted as the current highest _ID + 1 and stored in mEventID before the
         // insert screen opens, so MainActivity can match the event when the result comes back.
         long eventID = getNewEventId(mContext.getContentResolver());
         mContext.mEventID=eventID;  //da ripescare in activity
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType("vnd.android.cursor.item/event");
-        intent.putExtra(CalendarContract.Events.TITLE, operatione);
+        intent.putExtra(CalendarContract.Events.TITLE, titolo);
         intent.putExtra(CalendarContract.Events._ID, eventID);
-        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, operazionenumero);
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, operazionelong);
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, luogo);
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, descrizione);
         //per impostare inizio e fine evento
         GregorianCalendar calDate = new GregorianCalendar();
         // Begin and end are both "now" and the event is flagged all-day, which gives a single-day
