@@ -104,8 +104,7 @@ public class MyListaFragment extends ListFragment {
 
             mFancyAdapter = new FancyAdapter(getDataFromLista());
             setListAdapter(mFancyAdapter);
-            FancyAdapter myadp = (FancyAdapter) getListView().getAdapter();
-            myadp.notifyDataSetChanged();
+            mFancyAdapter.notifyDataSetChanged();
             getListView().invalidate();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -275,8 +274,6 @@ public class MyListaFragment extends ListFragment {
                 layoutRiga = (RigaDellaLista) convertView.getTag();
             }
 
-            getItem(position);
-
             // Requires getData() to hold at least 10 characters; a shorter value throws
             // StringIndexOutOfBoundsException while drawing the row.
             String datacompletamentotxt = MainActivity.listacartepossedute.get(position).getData().substring(0, 10);
@@ -341,8 +338,6 @@ public class MyListaFragment extends ListFragment {
 
             // The date goes on the first line and the short text on the second.
             layoutRiga.testobrevetext.setText(datacompletamentotxt + "\r\n" + MainActivity.listacartepossedute.get(position).getShortText());
-
-            MainActivity.listacartepossedute.get(position).isPreferita();
 
             // Gives the text the same light background as its row, for the same categories 0 to 5.
             switch (MainActivity.listacartepossedute.get(position).getCategoria()) {

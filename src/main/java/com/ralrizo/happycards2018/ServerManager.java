@@ -26,11 +26,8 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
-
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         ((MainActivity)outputActivity).onUtenteCreated((String) msg.obj);
                         break;
                     }
@@ -84,12 +81,10 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
                 String errors="";
 
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -153,12 +148,10 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
                 String errors="";
 
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -169,7 +162,7 @@ public class ServerManager {
                                 JSONArray cardarray =  jsonObj.getJSONArray("cards");
                                 ArrayList<Card> cardarraytofill =  new ArrayList<Card>();
                                 for (int j = 0; j < cardarray.length();j++) {
-                                    JSONObject jcarta = (JSONObject) cardarray.getJSONObject(j);
+                                    JSONObject jcarta = cardarray.getJSONObject(j);
 
                                     cardarraytofill.add(new Card( outputActivity.getBaseContext(),
                                             jcarta.getInt("id_card"),
@@ -219,7 +212,6 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
                 String errors="";
                 if ( ((String)msg.obj).equals("101")) {
                     errors="101";
@@ -228,7 +220,6 @@ public class ServerManager {
 
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -278,12 +269,10 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
                 String errors="";
 
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -337,11 +326,8 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
-
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -360,7 +346,6 @@ public class ServerManager {
                                 ((MainActivity)outputActivity).onPartitaResettata(errormessage);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                String errore = e.getMessage();
                             }
                         }
                         break;
@@ -389,11 +374,8 @@ public class ServerManager {
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String testo="";
-
                 switch (msg.what) {
                     case 0: {
-                        testo+=" " + msg.what;
                         break;
                     }
                     case 1: {
@@ -417,7 +399,6 @@ public class ServerManager {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                String errore = e.getMessage();
                             }
                         }
                         break;

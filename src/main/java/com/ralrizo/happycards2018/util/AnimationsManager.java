@@ -70,7 +70,7 @@ public class AnimationsManager {
         int cat = Integer.parseInt(view.getTag().toString());
         int NUM_PARTICLE = 10;
         // The shake starts before the particles, so both play at the same time.
-        doBounceAnimation((View)view);
+        doBounceAnimation(view);
         switch (cat) {
             case 0: particleRes = R.drawable.microverde; break;
             case 1: particleRes = R.drawable.microarancio; break;
