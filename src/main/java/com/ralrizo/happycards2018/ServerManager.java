@@ -102,7 +102,7 @@ public class ServerManager {
                                             jcarta.getInt("cat"),
                                             jcarta.getString("data"),
                                             0,
-                                            0,
+                                            Card.STATUS_PENDING,
                                             calendartype
                                     );
                                     ((MainActivity) outputActivity).onCartaReceived(errors, cartatofill);
@@ -366,10 +366,7 @@ public class ServerManager {
 
 
 
-    private static int mcardstatus=0;
-
     public static void setCardCompleted( final Activity outputActivity, String guid, int cardId, final int status ) {
-        mcardstatus=status;
 
         Handler handler = new Handler() {
             @Override
@@ -391,7 +388,7 @@ public class ServerManager {
                                     errormessage = jsonObj.getString("error");
                                     Toast.makeText(outputActivity.getBaseContext(), errormessage, Toast.LENGTH_LONG).show();
                                 }
-                                if (status ==1){
+                                if (status == Card.STATUS_COMPLETED){
                                     ((MainActivity)outputActivity).onMissioneCompletata(errormessage);
                                 }else {
                                     ((MainActivity)outputActivity).onCardUpdated();
